@@ -31,11 +31,11 @@ class SerialRecords {
                 continue
             }
             if (header < 0) {
-                header = unsigned(chunk[offset])
+                header = chunk[offset].unsigned()
                 offset += 1
             } else {
                 // Low byte first: bytes 0x10 0x02 give 0x0210 = 528.
-                val length = header + (unsigned(chunk[offset]) shl 8)
+                val length = header + (chunk[offset].unsigned() shl 8)
                 header = -1
                 // Zero and lengths above 4096 are rejected.
                 if (length !in 1..MAX_FRAME) throw IOException("Неверная длина записи AMAI")

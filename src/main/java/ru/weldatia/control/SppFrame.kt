@@ -13,12 +13,12 @@ data class SppFrame(val channel: Int, val body: ByteArray) {
 
     companion object {
         fun read(input: InputStream): SppFrame {
-            val header = readExactly(input, 3)
-            val channel = unsigned(header[0])
-            val length = unsigned(header[1]) + (unsigned(header[2]) shl 8)
+            val header = input.readExactly(3)
+            val channel = header[0].unsigned()
+            val length = header[1].unsigned() + (header[2].unsigned() shl 8)
             // The same bounds as encode, so frames encode refuses are rejected here too.
             if (length !in 1..lengthLimit(channel)) throw IOException("Неверный кадр SPP")
-            return SppFrame(channel, readExactly(input, length))
+            return SppFrame(channel, input.readExactly(length))
         }
     }
 }

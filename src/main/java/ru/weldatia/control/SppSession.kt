@@ -258,12 +258,12 @@ internal class SppSession(
 
     private fun onLink(body: ByteArray) {
         if (body.size != 1) return
-        when (unsigned(body[0])) {
+        when (body[0].unsigned()) {
             18 -> {
                 relay?.close()
                 relayStatus = "connecting"
                 update(this)
-                relay = WssRelay(client, scope, onEvent = ::onRelayEvent).also(WssRelay::open)
+                relay = WssRelay(client, scope, receive = ::onRelayEvent).also(WssRelay::open)
             }
             19 -> {
                 relay?.close()
