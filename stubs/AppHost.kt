@@ -6,7 +6,11 @@
  */
 package ru.weldatia.control
 
+import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
@@ -21,13 +25,22 @@ internal class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: MainActivity
     /** Every answer the bridge sent to the page, in order. */
-    val answers = mutableListOf<JSONObject>()
+    val answers: List<JSONObject>
+        get() = ShadowScriptWebView.scripts.mapNotNull { script ->
+            script.removePrefix("window.Capacitor.fromNative(").takeIf { it != script }?.let { JSONObject(it.removeSuffix(")")) }
+        }
     var service: ServiceController<WeldatiaService>? = null
         private set
-    private var lastScript: String? = null
     private var nextCallback = 0
 
+    private val bonded = mutableSetOf<BluetoothDevice>()
+
     init {
+        ShadowScriptWebView.scripts.clear()
+        // A new process starts with the default status.
+        WeldatiaService.status.value = LinkState()
+        AndroidKeyStoreStandIn.install()
+        RelayStandIn.start()
         // Robolectric has no WebView package; the bridge checks its version.
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
@@ -51,58 +64,76 @@ internal class AppHost {
         return id
     }
 
-    /** Posts a call and waits for its answer: {success, data} or {success: false, error}. */
-    fun call(method: String, options: JSONObject = JSONObject()): JSONObject {
+    /**
+     * Posts a call, does what the user does meanwhile, and waits for its answer: {success, data}
+     * or {success: false, error}.
+     */
+    fun call(method: String, options: JSONObject = JSONObject(), meanwhile: () -> Unit = {}): JSONObject {
         val id = post(method, options)
+        meanwhile()
         return await { answers.lastOrNull { it.getString("callbackId") == id } }
     }
 
     /** Calls and fails unless the call resolved; returns its data. */
-    fun ok(method: String, options: JSONObject = JSONObject()): JSONObject {
-        val answer = call(method, options)
+    fun ok(method: String, options: JSONObject = JSONObject(), meanwhile: () -> Unit = {}): JSONObject {
+        val answer = call(method, options, meanwhile)
         check(answer.getBoolean("success")) { "$method rejected: $answer" }
         return answer.optJSONObject("data") ?: JSONObject()
     }
 
+    /** Turns the adapter on and pairs one more device. */
+    fun pair(address: String = "00:11:22:33:AA:BB", name: String = "Сварочный аппарат"): BluetoothDevice {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        return adapter.getRemoteDevice(address).also {
+            shadowOf(it).setName(name)
+            bonded += it
+            shadowOf(adapter).setBondedDevices(bonded)
+        }
+    }
+
+    /** Answers the permission prompt that the app opened, as the user would. */
+    fun answerPrompt(grant: Boolean) {
+        val prompt = await { shadowOf(activity).nextStartedActivityForResult }
+        val names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(app).grantPermissions(*names)
+        val result = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (grant) 0 else -1 })
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, result)
+    }
+
     /** Runs what is due on the main thread, as Android would, until found gives a value. */
-    fun <T> await(seconds: Int = 10, found: () -> T?): T {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
+    fun <T> await(found: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
         while (true) {
             idle()
             found()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "Nothing came in $seconds s" }
+            check(System.currentTimeMillis() < deadline) { "Nothing came in 10 s; status ${WeldatiaService.status.value}" }
             Thread.sleep(10)
         }
     }
 
-    /** Runs the main looper's due tasks one at a time, keeping each script that the bridge evaluates. */
+    /** Runs the main looper's due tasks, as Android would, and the service requests they make. */
     fun idle() {
-        val looper = shadowOf(Looper.getMainLooper())
-        serviceRequests()
-        while (!looper.isIdle) {
-            looper.runOneTask()
-            val script = shadowOf(activity.bridge.webView).lastEvaluatedJavascript
-            if (script != null && script !== lastScript) {
-                lastScript = script
-                script.removePrefix("window.Capacitor.fromNative(").takeIf { it != script }
-                    ?.let { answers += JSONObject(it.removeSuffix(")")) }
-            }
-            serviceRequests()
-        }
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (serviceRequests())
     }
 
     /** Android creates the service that the app asked to start, and destroys the one it or the app stopped. */
-    private fun serviceRequests() {
+    private fun serviceRequests(): Boolean {
         val shadowApp = shadowOf(app)
         shadowApp.nextStartedService?.let { intent ->
             val controller = service ?: Robolectric.buildService(WeldatiaService::class.java, intent).create()
             service = controller
             controller.withIntent(intent).startCommand(0, 1)
+            return true
         }
-        val running = service ?: return
-        if (shadowApp.nextStoppedService != null || shadowOf(running.get()).isStoppedBySelf) {
-            service = null
-            running.destroy()
-        }
+        val running = service ?: return false
+        if (shadowApp.nextStoppedService == null && !shadowOf(running.get()).isStoppedBySelf) return false
+        service = null
+        running.destroy()
+        return true
     }
 }

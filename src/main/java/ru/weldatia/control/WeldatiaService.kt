@@ -40,6 +40,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -225,6 +226,9 @@ internal class WeldatiaService : Service() {
                         e
                     }
                     if (error != null) Log.w("WELDATIA", "SPP disconnected (${error::class.java.simpleName})")
+                    // A cancelled worker whose read failed afterwards ends here, so it cannot
+                    // report "retrying" over the status that stop or adapter off set.
+                    ensureActive()
                     // If cancelConnection or a newer configure already replaced session, that
                     // newer session and its wake lock are left alone.
                     if (session === next) {
