@@ -6,6 +6,7 @@
  */
 package ru.weldatia.control
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothDevice
@@ -19,14 +20,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 internal class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
     val activity: MainActivity
     /** Every answer the bridge sent to the page, in order. */
     val answers: List<JSONObject>
-        get() = ShadowScriptWebView.scripts.mapNotNull { script ->
+        get() = Shadow.extract<ShadowScriptWebView>(activity.bridge.webView).scripts.mapNotNull { script ->
             script.removePrefix("window.Capacitor.fromNative(").takeIf { it != script }?.let { JSONObject(it.removeSuffix(")")) }
         }
     var service: ServiceController<WeldatiaService>? = null
@@ -36,7 +40,6 @@ internal class AppHost {
     private val bonded = mutableSetOf<BluetoothDevice>()
 
     init {
-        ShadowScriptWebView.scripts.clear()
         // A new process starts with the default status.
         WeldatiaService.status.value = LinkState()
         AndroidKeyStoreStandIn.install()
@@ -90,6 +93,28 @@ internal class AppHost {
             bonded += it
             shadowOf(adapter).setBondedDevices(bonded)
         }
+    }
+
+    /** Grants the nearby permission, pairs a device with the device stand-in on it and connects to it. */
+    fun connect(setup: DeviceStandIn.() -> Unit = {}): DeviceStandIn {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = pair()
+        val peer = DeviceStandIn(device).apply(setup)
+        ok("start", JSONObject().put("address", device.address))
+        await { peer.records.firstOrNull() }
+        return peer
+    }
+
+    /** Puts a fresh device stand-in on the paired device's next socket, for the app's next try. */
+    fun reconnect(setup: DeviceStandIn.() -> Unit = {}): DeviceStandIn {
+        ShadowBluetoothDevice.reset()
+        return DeviceStandIn(bonded.single()).apply(setup)
+    }
+
+    /** Lets the main thread's clock run on, as time passes on a phone. */
+    fun later(millis: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        idle()
     }
 
     /** Answers the permission prompt that the app opened, as the user would. */

@@ -43,23 +43,22 @@ internal class DeviceStandIn(device: BluetoothDevice) {
     val signals = CopyOnWriteArrayList<List<Byte>>()
     val relayed = CopyOnWriteArrayList<ByteArray>()
 
-    init {
-        thread(isDaemon = true, name = "device stand-in") {
-            var connected = false
-            try {
-                while (true) {
-                    // The pipe tells no close: the link is down once the app's socket no longer
-                    // says connected.
-                    if (fromPhone.available() == 0) {
-                        if (socket.isConnected) connected = true else if (connected) break
-                        Thread.sleep(2)
-                        continue
-                    }
-                    receive(SppFrame.read(fromPhone))
+    /** Reads the app's side until the link is down. */
+    val link = thread(isDaemon = true, name = "device stand-in") {
+        var connected = false
+        try {
+            while (true) {
+                // The pipe tells no close: the link is down once the app's socket no longer
+                // says connected.
+                if (fromPhone.available() == 0) {
+                    if (socket.isConnected) connected = true else if (connected) break
+                    Thread.sleep(2)
+                    continue
                 }
-            } finally {
-                drop()
+                receive(SppFrame.read(fromPhone))
             }
+        } finally {
+            drop()
         }
     }
 

@@ -13,13 +13,11 @@ import org.robolectric.shadows.ShadowWebView
 
 @Implements(WebView::class)
 class ShadowScriptWebView : ShadowWebView() {
+    val scripts = CopyOnWriteArrayList<String>()
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
-    }
-
-    companion object {
-        val scripts = CopyOnWriteArrayList<String>()
     }
 }
