@@ -30,6 +30,13 @@ class JobsTest {
 
     private fun events(listener: String) = host.answers.filter { it.getString("callbackId") == listener }.map { it.getJSONObject("data") }
 
+    /** A paired device with the device stand-in on it, permitted and saved as by an earlier start. */
+    private fun savedDevice() = host.pair().also {
+        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        DeviceStandIn(it)
+        Settings(host.app).start(it.address)
+    }
+
     @Test
     fun openTheApp() {
         assertNotNull(host.activity.bridge.getPlugin("Weldatia"))
@@ -43,10 +50,7 @@ class JobsTest {
 
     @Test
     fun initializeAndStatus() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val device = host.pair()
-        DeviceStandIn(device)
-        Settings(host.app).start(device.address)
+        val device = savedDevice()
         val view = host.ok("initialize")
         assertEquals(
             listOf("authorized", "bluetooth", "device", "enrollment", "error", "localError", "relay", "relayError", "running", "snapshot"),
@@ -171,10 +175,7 @@ class JobsTest {
 
     @Test
     fun afterBoot() {
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val device = host.pair()
-        DeviceStandIn(device)
-        Settings(host.app).start(device.address)
+        savedDevice()
         host.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         host.await { host.service }
         host.await { status.takeIf { it.bluetooth == "connected" } }
