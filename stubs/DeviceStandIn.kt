@@ -19,16 +19,15 @@ import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
 
 internal class DeviceStandIn(device: BluetoothDevice) {
-    private val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
+    val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))
     private val toPhone = shadowOf(socket).inputStreamFeeder
     private val fromPhone = shadowOf(socket).outputStreamSink
     private val relayRecords = SerialRecords()
     private var key: PublicKey? = null
     private var nonce = ByteArray(0)
-    private var challengedAt = 0L
     private var pushes = 0L
 
-    /** Enrollment buttons that a challenge asks for: none, or three values in 1..3. */
+    /** Enrollment buttons that a challenge asks for; a sound device asks for none or three in 1..3. */
     @Volatile var slots: List<Int> = emptyList()
     @Volatile var ttl = 10_000L
     /** With the access window closed, a good signature gets 17. */
@@ -79,14 +78,12 @@ internal class DeviceStandIn(device: BluetoothDevice) {
             5 -> {
                 key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(fields[0] as ByteArray))
                 nonce = ByteArray(32).also(SecureRandom()::nextBytes)
-                challengedAt = System.currentTimeMillis()
                 control(6, nonce, slots, ttl)
             }
             7 -> control(
                 8,
                 when {
                     !verifies(fields[0] as ByteArray) -> 1
-                    System.currentTimeMillis() - challengedAt > ttl -> 25
                     !windowOpen -> 17
                     else -> 0
                 },

@@ -82,29 +82,36 @@ class JobsTest {
 
     @Test
     fun chooseADeviceAndConnect() {
-        val listener = host.post("addListener", JSONObject().put("eventName", "status"))
-        host.connect()
+        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val device = host.pair()
+        val socket = shadowOf(DeviceStandIn(device).socket)
+        socket.blockConnect()
+        host.ok("start", JSONObject().put("address", device.address))
+        host.await { status.takeIf { it.bluetooth == "connecting" } }
+        socket.unblockConnect()
         host.await { status.takeIf { it.bluetooth == "connected" } }
-        val states = events(listener).map { it.getString("bluetooth") }
-        assertEquals(listOf("connecting", "connected"), states.distinct().take(2))
-        assertEquals("00:11:22:33:AA:BB", Settings(host.app).address)
+        assertEquals(device.address, Settings(host.app).address)
         val notifications = shadowOf(host.app.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, notifications.size)
     }
 
     @Test
     fun localAccess() {
-        val listener = host.post("addListener", JSONObject().put("eventName", "status"))
-        val peer = host.connect { slots = listOf(3, 1, 2) }
-        host.await { status.takeIf { it.authorized } }
-        val enrollment = events(listener).firstNotNullOf { it.optJSONObject("enrollment") }
+        val peer = host.connect { slots = listOf(3, 1, 2); holdBack = setOf(7) }
+        host.await { peer.records.find { it.first == 7 } }
+        val enrollment = host.ok("status").getJSONObject("enrollment")
         assertEquals("[3,1,2]", enrollment.getJSONArray("buttons").toString())
         assertTrue(enrollment.getLong("remainingMs") in 1..10_000)
-        host.await { peer.signals.firstOrNull() }
-        assertEquals(listOf(5, 7, 9), peer.records.map { it.first })
-        assertEquals(listOf<Byte>(4, 1), peer.signals.first())
-        assertNull(status.localError)
+        // Unanswered, the attempt ends at ttl + 500 ms; the next one goes through.
+        host.later(10_500)
         assertNull(status.enrollment)
+        peer.holdBack = emptySet()
+        host.ok("authorize")
+        host.await { peer.signals.firstOrNull() }
+        assertEquals(listOf(5, 7, 5, 7, 9), peer.records.map { it.first })
+        assertEquals(listOf<Byte>(4, 1), peer.signals.first())
+        assertTrue(status.authorized)
+        assertNull(status.localError)
     }
 
     @Test

@@ -38,14 +38,12 @@ class SppSessionTest {
         host.await { status.localError }
         assertEquals("Откройте окно доступа кнопками на устройстве и повторите попытку.", status.localError)
         peer.windowOpen = true
-        peer.ttl = 1
-        host.ok("authorize")
-        assertEquals("Истекло время подтверждения. Повторите попытку.", host.await { status.localError })
-        peer.ttl = 10_000
         host.ok("authorize")
         host.await { status.takeIf { it.authorized } }
+        peer.control(8, 25)
+        assertEquals("Истекло время подтверждения. Повторите попытку.", host.await { status.localError })
         peer.control(8, 3)
-        assertEquals("Устройство отклонило доступ (код 3).", host.await { status.localError })
+        assertEquals("Устройство отклонило доступ (код 3).", host.await { status.localError?.takeIf { "3" in it } })
         assertFalse(status.authorized)
     }
 
