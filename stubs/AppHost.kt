@@ -15,6 +15,7 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
+import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,7 +24,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
 
 internal class AppHost {
     val app: Application = RuntimeEnvironment.getApplication()
@@ -36,7 +36,6 @@ internal class AppHost {
     var service: ServiceController<WeldatiaService>? = null
         private set
     private var nextCallback = 0
-
     private val bonded = mutableSetOf<BluetoothDevice>()
 
     init {

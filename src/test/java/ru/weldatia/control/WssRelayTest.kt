@@ -1,12 +1,12 @@
 package ru.weldatia.control
 
+import okhttp3.WebSocket
+import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import okhttp3.WebSocket
-import okio.ByteString.Companion.toByteString
 
 @RunWith(RobolectricTestRunner::class)
 class WssRelayTest {
