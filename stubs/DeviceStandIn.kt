@@ -2,8 +2,8 @@
  * Stands in for the welding device at the far end of the Bluetooth serial link. It takes the
  * device's ends of the socket that Robolectric's ShadowBluetoothDevice hands out and speaks SPP
  * frames and control records there: it checks the app's local authorization, answers commands,
- * keeps what the app sends, and on its caller's word pushes state, link signals and relay records
- * or drops the link.
+ * keeps what the app sends, and on its caller's word sends control records (snapshots, deltas,
+ * refresh requests), link signals and relay records, or drops the link.
  */
 package ru.weldatia.control
 
@@ -102,8 +102,6 @@ internal class DeviceStandIn(device: BluetoothDevice) {
     /** Sends one control record to the app. */
     fun control(type: Int, vararg fields: Any?) = send(CONTROL, ControlRecord.encode(type, fields.toList()))
 
-    fun pushSnapshot() = control(18, ++pushes, 1, snapshot)
-
     /** Changes the entries of patch, sets the epoch and pushes the delta. */
     fun pushDelta(epoch: Long, patch: Map<Long, Any?>) {
         snapshot = snapshot.mapIndexed { index, value -> if (index == 1) epoch else patch.getOrElse(index.toLong()) { value } }
@@ -118,7 +116,7 @@ internal class DeviceStandIn(device: BluetoothDevice) {
     fun relay(record: ByteArray) = serialRecord(record).asList().chunked(RELAY_CHUNK).forEach { send(RELAY, it.toByteArray()) }
 
     @Synchronized
-    fun send(channel: Int, body: ByteArray) {
+    private fun send(channel: Int, body: ByteArray) {
         toPhone.write(SppFrame(channel, body).encode())
         toPhone.flush()
     }
