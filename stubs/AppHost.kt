@@ -16,6 +16,7 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import com.getcapacitor.MessageHandler
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -119,6 +120,9 @@ internal class AppHost {
     /** Answers the permission prompt that the app opened, as the user would. */
     fun answerPrompt(grant: Boolean) {
         val prompt = await { shadowOf(activity).nextStartedActivityForResult }
+        // Android marks the request open only after starting the prompt, on the plugin's thread:
+        // answer once that thread is done, as no user could answer sooner.
+        CountDownLatch(1).also { done -> activity.bridge.execute { done.countDown() } }.await()
         val names = prompt.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
         if (grant) shadowOf(app).grantPermissions(*names)
         val result = Intent()
