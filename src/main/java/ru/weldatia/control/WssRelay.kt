@@ -19,6 +19,20 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 
+/**
+ * Ten seconds.
+ */
+private const val STALL_MS = 10_000L
+
+/**
+ * 65536 bytes.
+ */
+private const val WSS_QUEUE_BYTES = 64L * 1024
+
+const val WSS_PROTOCOL = "amai.v1"
+
+internal const val WSS_ENDPOINT = "wss://gateway.example/ws/amai/"
+
 class WssRelay(
     private val client: WebSocket.Factory,
     private val scope: CoroutineScope,

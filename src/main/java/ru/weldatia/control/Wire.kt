@@ -1,5 +1,3 @@
-@file:JvmName("WireKt")
-
 package ru.weldatia.control
 
 import java.io.EOFException
