@@ -80,12 +80,12 @@ object ControlRecord {
 
             else -> throw IllegalArgumentException("Недопустимое поле AMAI")
         }
-        require(output.size() <= lengthLimit(0))
+        require(output.size() <= lengthLimit(CONTROL))
     }
 
     fun decode(record: ByteArray): Pair<Int, List<*>> {
         // At least a type byte and one head byte are required.
-        require(record.size in 2..lengthLimit(0))
+        require(record.size in 2..lengthLimit(CONTROL))
         val input = ByteBuffer.wrap(record)
         val type = input.get().unsigned()
         val array = readValue(input, depth = 0) as List<*>

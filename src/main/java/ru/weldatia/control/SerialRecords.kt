@@ -38,12 +38,10 @@ class SerialRecords {
                 val length = header + (chunk[offset].unsigned() shl 8)
                 header = -1
                 // Zero and lengths above 4096 are rejected.
-                if (length !in 1..MAX_FRAME) throw IOException("Неверная длина записи AMAI")
+                if (length !in 1..MAX_RECORD) throw IOException("Неверная длина записи AMAI")
                 body = ByteArray(length)
                 offset += 1
             }
         }
     }
-
-    private companion object { const val MAX_FRAME = 0x1000 }
 }

@@ -89,10 +89,10 @@ internal class SppSession(
                     val item = withContext(Dispatchers.IO) { SppFrame.read(input) }
                     // Channel 0 carries control records, 1 relayed data, 2 link signals.
                     when (item.channel) {
-                        0 -> onControl(item.body)
+                        CONTROL -> onControl(item.body)
                         // Relay data and link signals are ignored until authorization succeeds.
-                        1 -> if (authorized) relay?.send(item.body)
-                        2 -> if (authorized) onLink(item.body)
+                        RELAY -> if (authorized) relay?.send(item.body)
+                        LINK -> if (authorized) onLink(item.body)
                     }
                 }
             } finally {
@@ -115,7 +115,7 @@ internal class SppSession(
             val currentKey = withContext(Dispatchers.IO) { key ?: LocalKey() }
             key = currentKey
             val request = ControlRecord.encode(5, listOf(currentKey.publicKey))
-            outgoing.send(0, request)
+            outgoing.send(CONTROL, request)
             scheduleAuthorizationTimeout(5_000)
         } catch (error: Exception) {
             // Clears the flag so a later authorize() call can retry.
@@ -135,7 +135,7 @@ internal class SppSession(
         val response = CompletableDeferred<ControlReply>()
         pending = id to response
         try {
-            outgoing.send(0, ControlRecord.encode(16, listOf(id, method, args)))
+            outgoing.send(CONTROL, ControlRecord.encode(16, listOf(id, method, args)))
             val reply = withTimeout(8_000) { response.await() }
             // The epoch is read after the reply arrives. If a newer pushed snapshot was applied
             // meanwhile, the older reply is rejected by applySnapshot.
@@ -178,7 +178,7 @@ internal class SppSession(
                 scheduleAuthorizationTimeout(500 + ttl)
                 update(this@SppSession)
                 val signature = withContext(Dispatchers.IO) { checkNotNull(key).sign(nonce) }
-                outgoing.send(0, ControlRecord.encode(7, listOf(signature)))
+                outgoing.send(CONTROL, ControlRecord.encode(7, listOf(signature)))
             }
             8 -> {
                 require(values.size == 1)
@@ -192,8 +192,8 @@ internal class SppSession(
                     else -> "Устройство отклонило доступ (код ${values[0]})."
                 }
                 if (authorized) {
-                    outgoing.send(0, ControlRecord.encode(9, listOf(System.currentTimeMillis() / 1000)))
-                    outgoing.send(2, byteArrayOf(4, 1))
+                    outgoing.send(CONTROL, ControlRecord.encode(9, listOf(System.currentTimeMillis() / 1000)))
+                    outgoing.send(LINK, byteArrayOf(WEBSOCKET_ENABLED.toByte(), 1))
                 }
                 update(this)
             }
@@ -259,13 +259,13 @@ internal class SppSession(
     private fun onLink(body: ByteArray) {
         if (body.size != 1) return
         when (body[0].unsigned()) {
-            18 -> {
+            WEBSOCKET_OPEN -> {
                 relay?.close()
                 relayStatus = "connecting"
                 update(this)
                 relay = WssRelay(client, scope, receive = ::onRelayEvent).also(WssRelay::open)
             }
-            19 -> {
+            WEBSOCKET_CLOSE -> {
                 relay?.close()
                 relay = null
                 relayStatus = "waiting"
@@ -281,18 +281,18 @@ internal class SppSession(
         try {
             when (event) {
                 RelayEvent.Open -> {
-                    outgoing.send(2, byteArrayOf(2), owner)
+                    outgoing.send(LINK, byteArrayOf(RELAY_OPENED.toByte()), owner)
                     relayStatus = "connected"
                     relayError = null
                     update(this)
                 }
-                is RelayEvent.Record -> outgoing.send(1, event.bytes, owner)
+                is RelayEvent.Record -> outgoing.send(RELAY, event.bytes, owner)
                 is RelayEvent.Closed -> {
                     relay = null
                     relayStatus = "waiting"
                     relayError = event.reason
                     Log.w("WELDATIA", event.reason)
-                    outgoing.send(2, byteArrayOf(3))
+                    outgoing.send(LINK, byteArrayOf(RELAY_CLOSED.toByte()))
                     update(this)
                 }
             }

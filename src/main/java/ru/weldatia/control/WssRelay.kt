@@ -36,7 +36,7 @@ internal const val WSS_ENDPOINT = "wss://gateway.example/ws/amai/"
 class WssRelay(
     private val client: WebSocket.Factory,
     private val scope: CoroutineScope,
-    private val endpoint: String = "wss://gateway.example/ws/amai/",
+    private val endpoint: String = WSS_ENDPOINT,
     private val receive: suspend WssRelay.(RelayEvent) -> Unit,
 ) {
     private val incoming = Channel<RelayEvent>(capacity = 16)
@@ -73,18 +73,18 @@ class WssRelay(
         }
         val request = Request.Builder()
             .url(endpoint)
-            .header("Sec-WebSocket-Protocol", "amai.v1")
+            .header("Sec-WebSocket-Protocol", WSS_PROTOCOL)
             .build()
         val opened = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // The server must echo amai.v1, or the session is refused.
-                if (response.header("Sec-WebSocket-Protocol") == "amai.v1") publish(RelayEvent.Open)
+                if (response.header("Sec-WebSocket-Protocol") == WSS_PROTOCOL) publish(RelayEvent.Open)
                 else fail("Сервер не подтвердил подпротокол amai.v1")
             }
 
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 // Empty frames and frames over 4096 bytes end the session.
-                if (bytes.size !in 1..4096) {
+                if (bytes.size !in 1..MAX_RECORD) {
                     fail("Сервер прислал запись AMAI неверного размера")
                     return
                 }
@@ -130,13 +130,12 @@ class WssRelay(
         var lastQueued = connection.queueSize()
         var stalledSince = System.nanoTime()
         // Wait while the socket queue would exceed 64 KiB; give up after 10 s without progress.
-        while (lastQueued + record.size > 65536L) {
+        while (lastQueued + record.size > WSS_QUEUE_BYTES) {
             delay(20)
             val queued = connection.queueSize()
-            // Only a shrinking queue counts as progress; a full queue that holds steady for 10 s
-            // (10_000_000_000 ns) fails.
+            // Only a shrinking queue counts as progress; a full queue that holds steady for 10 s fails.
             if (queued < lastQueued) stalledSince = System.nanoTime()
-            else if (System.nanoTime() - stalledSince >= 10_000_000_000L) {
+            else if (System.nanoTime() - stalledSince >= STALL_MS * 1_000_000) {
                 throw IOException("Сервер не принимает данные WSS 10 с (${queued} байт в очереди)")
             }
             lastQueued = queued
@@ -152,7 +151,7 @@ class WssRelay(
             // Runs on the socket listener thread, so a full queue holds back further reads from
             // the server.
             val queued = runBlocking {
-                withTimeoutOrNull(10_000L) {
+                withTimeoutOrNull(STALL_MS) {
                     incoming.send(event)
                     true
                 } == true
