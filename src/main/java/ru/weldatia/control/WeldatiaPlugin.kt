@@ -124,7 +124,7 @@ class WeldatiaPlugin : Plugin() {
     fun requestNotifications(call: PluginCall) {
         // Below API 33 there is no runtime notification prompt. A state already granted or denied
         // resolves without asking again.
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             getPermissionState("notifications") != PermissionState.PROMPT
         ) call.resolve()
         else requestPermissionForAlias("notifications", call, "notificationsResult")

@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.IntentCompat
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,9 +46,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
-private const val START = "ru.weldatia.control.START"
-private const val STOP = "ru.weldatia.control.STOP"
-private const val NOTIFICATION_ID = 1
 private const val CHANNEL_ID = "weldatia_connection"
 /**
  * This is the standard Serial Port Profile UUID for RFCOMM links.
@@ -58,7 +56,7 @@ private val SERIAL_PORT: UUID = UUID.fromString("00001101-0000-1000-8000-00805f9
  * BLUETOOTH_CONNECT exists only from API 31; earlier versions count as granted.
  */
 internal fun Context.hasBluetoothPermission(): Boolean =
-    Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(
         this,
         Manifest.permission.BLUETOOTH_CONNECT
     ) == PackageManager.PERMISSION_GRANTED
@@ -82,9 +80,9 @@ internal class WeldatiaService : Service() {
      * OkHttp's ping interval applies to WebSocket and HTTP/2 connections.
      */
     private val http = OkHttpClient.Builder()
-        .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-        .writeTimeout(3, java.util.concurrent.TimeUnit.SECONDS)
-        .pingInterval(15, java.util.concurrent.TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .writeTimeout(3, TimeUnit.SECONDS)
+        .pingInterval(15, TimeUnit.SECONDS)
         .followRedirects(false)
         .followSslRedirects(false)
         .build()
@@ -148,9 +146,9 @@ internal class WeldatiaService : Service() {
         )
         // The channel must exist before startForeground posts a notification on
         // "weldatia_connection". Channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel("weldatia_connection", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW),
             )
         }
     }
@@ -174,7 +172,7 @@ internal class WeldatiaService : Service() {
             this,
             NOTIFICATION,
             notification(status.value),
-            if (Build.VERSION.SDK_INT >= 29) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE else 0,
         )
         // A sticky restart delivers a null intent, so configure runs then only if no worker is
         // active. configure itself still returns early when the address is unchanged.
@@ -361,7 +359,7 @@ internal class WeldatiaService : Service() {
             value.bluetooth == "unpaired" -> "Устройство нужно сопрячь"
             else -> "Подключение к устройству"
         }
-        return NotificationCompat.Builder(this, "weldatia_connection")
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
