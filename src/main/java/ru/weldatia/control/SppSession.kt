@@ -86,13 +86,13 @@ internal class SppSession(
                 update(this@SppSession)
                 launch { authorize() }
                 while (true) {
-                    val item = withContext(Dispatchers.IO) { SppFrame.read(input) }
+                    val frame = withContext(Dispatchers.IO) { SppFrame.read(input) }
                     // Channel 0 carries control records, 1 relayed data, 2 link signals.
-                    when (item.channel) {
-                        CONTROL -> onControl(item.body)
+                    when (frame.channel) {
+                        CONTROL -> onControl(frame.body)
                         // Relay data and link signals are ignored until authorization succeeds.
-                        RELAY -> if (authorized) relay?.send(item.body)
-                        LINK -> if (authorized) onLink(item.body)
+                        RELAY -> if (authorized) relay?.send(frame.body)
+                        LINK -> if (authorized) onLink(frame.body)
                     }
                 }
             } finally {

@@ -189,13 +189,13 @@ internal class WeldatiaService : Service() {
         // loop exists.
         cancelConnection()
         address = selected
-        val manager = adapter()
-        if (!hasBluetoothPermission() || manager?.isEnabled != true) {
+        val adapter = adapter()
+        if (!hasBluetoothPermission() || adapter?.isEnabled != true) {
             report(LinkState(running = true, selected, bluetooth = "off"))
             return
         }
         // Only bonded devices are tried. An unpaired address waits for ACTION_BOND_STATE_CHANGED.
-        val device = manager.bondedDevices.firstOrNull { it.address == selected } ?: run {
+        val device = adapter.bondedDevices.firstOrNull { it.address == selected } ?: run {
             report(LinkState(running = true, selected, bluetooth = "unpaired"))
             return
         }
